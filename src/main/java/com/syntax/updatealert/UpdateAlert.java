@@ -21,7 +21,7 @@ import org.jsoup.select.Elements;
 public class UpdateAlert extends Activity {
 	String latestVersion;
 	// Store page URL; the app's package name is appended in the constructor
-	String URL = "https://play.google.com/store/apps/details?id=";
+	String URL = System.getProperty("updatealert.store", "https://play.google.com") + "/store/apps/details?id=";
 	String currentVersion;
 	String updateText = "";
 	private final Activity activity;
