@@ -103,9 +103,14 @@ public class UpdateAlert extends Activity {
 							else if(Integer.parseInt(t2) > Integer.parseInt(t1))
 								return false;	/* no need to check more incase this becomes true*/
 						}
+						// Store parts past the installed ones: "1.10.1" is newer than "1.10"
+						while(tokenizer1.hasMoreTokens())
+							if(Integer.parseInt(tokenizer1.nextToken()) > 0)
+								return true;
 						
 						
 				} catch (Exception e) {
+					e.printStackTrace();
 					return false;
 				}
 

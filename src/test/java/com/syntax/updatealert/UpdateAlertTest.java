@@ -71,9 +71,14 @@ public class UpdateAlertTest {
 	}
 
 	@Test
+	public void storeVersionWithMorePartsIsNewer() throws Exception {
+		assertNotNull(check("1.10", activity.getPackageName(), "1.10.1"));
+	}
+
+	@Test
 	public void noNoticeUnlessStoreVersionIsNewer() throws Exception {
 		String app = activity.getPackageName();
-		String[][] cases = {{"1.3.0", app, "1.3"}, {"1.3.0", app, "1.2.9"}, {"1.2.0.1", app, "1.2.0"}, {"1.2", "other.app", "2.0.0"}};
+		String[][] cases = {{"1.3.0", app, "1.3"}, {"1.3.0", app, "1.2.9"}, {"1.2.0.1", app, "1.2.0"}, {"1.10", app, "1.10.0"}, {"1.2", "other.app", "2.0.0"}};
 		for (String[] c : cases) {
 			assertNull(c[2], check(c[0], c[1], c[2]));
 			assertTrue(c[2], ShadowLog.getLogsForTag(UpdateAlert.TAG).stream().anyMatch(l -> l.type == Log.ERROR && l.msg.equals("Application upto date")));
