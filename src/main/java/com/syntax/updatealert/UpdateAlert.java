@@ -160,7 +160,7 @@ public class UpdateAlert extends Activity {
 								
 								// if this button is clicked, open the app's store page
 								activity.startActivity(new Intent(
-										"android.intent.action.VIEW", Uri
+										Intent.ACTION_VIEW, Uri
 												.parse("market://details?id="
 														+ context.getPackageName())));
 								dialog.cancel();
