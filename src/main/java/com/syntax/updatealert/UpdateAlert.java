@@ -88,24 +88,24 @@ public class UpdateAlert extends Activity {
 						if(latestVersion.length()==3)
 							latestVersion = latestVersion + ".0";
 						
-						StringTokenizer tokenizer1 = new StringTokenizer(latestVersion, ".");
-						StringTokenizer tokenizer2 = new StringTokenizer(currentVersion, ".");
+						StringTokenizer latestTokenizer = new StringTokenizer(latestVersion, ".");
+						StringTokenizer currentTokenizer = new StringTokenizer(currentVersion, ".");
 						
 						// Walks the installed version's parts, so a store version with fewer parts
 						// runs out of tokens and throws, which ends as false. Example: "1.2.0" vs
 						// "1.3.0" returns true at the second part.
-						while(tokenizer2.hasMoreTokens()){
-							String t2 = tokenizer2.nextToken();
-							String t1 = tokenizer1.nextToken();
+						while(currentTokenizer.hasMoreTokens()){
+							String currentPart = currentTokenizer.nextToken();
+							String latestPart = latestTokenizer.nextToken();
 							
-							if(Integer.parseInt(t2) < Integer.parseInt(t1))
+							if(Integer.parseInt(currentPart) < Integer.parseInt(latestPart))
 								return true;
-							else if(Integer.parseInt(t2) > Integer.parseInt(t1))
+							else if(Integer.parseInt(currentPart) > Integer.parseInt(latestPart))
 								return false;	/* no need to check more incase this becomes true*/
 						}
 						// Store parts past the installed ones: "1.10.1" is newer than "1.10"
-						while(tokenizer1.hasMoreTokens())
-							if(Integer.parseInt(tokenizer1.nextToken()) > 0)
+						while(latestTokenizer.hasMoreTokens())
+							if(Integer.parseInt(latestTokenizer.nextToken()) > 0)
 								return true;
 						
 						
