@@ -16,7 +16,6 @@ import java.util.StringTokenizer;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
-import org.jsoup.select.Elements;
 
 public class UpdateAlert extends Activity {
 	String latestVersion;
@@ -76,8 +75,7 @@ public class UpdateAlert extends Activity {
 							.ownText();
 
 					//Updates Text
-					Elements temp = document.select("div.recent-change");
-					for (Element element : temp) {
+					for (Element element : document.select("div.recent-change")) {
 						// Appends on every run of this task, so repeated checks on the same
 						// instance pile up the text.
 						updateText += element.text() + "\n";
